@@ -1,0 +1,126 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The game's main screen. Its commands open the account forms, and it shows each result the
+ * RequestWorker reports, with the data or persona names that came back.
+ */
+final class Sounds extends Canvas implements ResultListener, CommandListener 
+{
+    public static String[] soundNames = new String[] { "key", "success", "error" };
+
+    private GameMIDlet midlet;
+    private Command registerCommand;
+    private Command loginCommand;
+    private Command personaCommand;
+    private Command exitCommand;
+    private char[] buffer = new char[64];
+    // The last result, e.g. "Login: OK", and the data that came with it.
+    String status = "";
+    String data = "";
+
+    public Sounds(GameMIDlet midlet) 
+    {
+        this.midlet = midlet;
+        this.registerCommand = new Command(getString(101), Command.SCREEN, 1);
+        this.loginCommand = new Command(getString(102), Command.SCREEN, 2);
+        this.personaCommand = new Command(getString(119), Command.SCREEN, 3);
+        this.exitCommand = new Command(getString(2), Command.EXIT, 1);
+        addCommand(this.registerCommand);
+        addCommand(this.loginCommand);
+        addCommand(this.personaCommand);
+        addCommand(this.exitCommand);
+        setCommandListener(this);
+    }
+
+    private String getString(int id) 
+    {
+        int length = FormSubmitter.getText(this.buffer, 0, id, 0);
+        return new String(this.buffer, 0, length);
+    }
+
+    protected void paint(Graphics g) 
+    {
+        g.setColor(0xFFFFFF);
+        g.fillRect(0, 0, getWidth(), getHeight());
+        g.setColor(0x000000);
+        int lineHeight = Font.getDefaultFont().getHeight();
+        g.drawString(this.status, 2, 2, Graphics.TOP | Graphics.LEFT);
+        g.drawString(this.data, 2, 2 + lineHeight, Graphics.TOP | Graphics.LEFT);
+    }
+
+    public void commandAction(Command command, Displayable displayable) 
+    {
+        if (command == this.exitCommand) {
+            this.midlet.exit();
+        } else if (command == this.registerCommand) {
+            new InputScreen(this, null, "", 0).show(Display.getDisplay(this.midlet));
+        } else if (command == this.loginCommand) {
+            new InputScreen(this, null, FormSubmitter.email, 1).show(Display.getDisplay(this.midlet));
+        } else if (command == this.personaCommand) {
+            new InputScreen(this, null, "", 2).show(Display.getDisplay(this.midlet));
+        }
+    }
+
+    // Shows "<job>: <outcome>" and the data that came back; outcome 124 is OK, 300 + code an error.
+    private void show(int job, int outcome, String data) 
+    {
+        this.status = new StringBuffer().append(getString(job)).append(": ").append(getString(outcome)).toString();
+        this.data = data;
+        repaint();
+    }
+
+    public void onRegisterSuccess() 
+    {
+        show(101, 124, "");
+    }
+
+    public void onRegisterError(int errorCode) 
+    {
+        show(101, 300 + errorCode, "");
+    }
+
+    public void onLoginSuccess(byte[] data) 
+    {
+        show(102, 124, new String(data));
+    }
+
+    public void onLoginError(int errorCode) 
+    {
+        show(102, 300 + errorCode, "");
+    }
+
+    public void onPersonaCreated() 
+    {
+        show(119, 124, "");
+    }
+
+    public void onPersonasLoaded(byte[][] personas) 
+    {
+        StringBuffer names = new StringBuffer();
+        for (int i = 0; i < personas.length; i++) {
+            names.append(i > 0 ? ", " : "").append(new String(personas[i]));
+        }
+        show(119, 124, names.toString());
+    }
+
+    public void onPersonaError(int errorCode) 
+    {
+        show(119, 300 + errorCode, "");
+    }
+
+    public void onUploadSuccess() 
+    {
+        show(6, 124, "");
+    }
+
+    public void onUploadError(int errorCode) 
+    {
+        show(6, 300 + errorCode, "");
+    }
+}
