@@ -15,6 +15,7 @@ public final class GameMIDlet extends MIDlet
         if (this.mainScreen == null) {
             this.mainScreen = new Sounds(this);
             new SoundPlayer(this);
+            SoundPlayer.loadSounds(Sounds.soundNames, 3, new String[] { "music" }, 1);
             this.worker = new RequestWorker(this, this.mainScreen);
             FormSubmitter.worker = this.worker;
         }

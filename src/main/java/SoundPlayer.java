@@ -175,12 +175,12 @@ final class SoundPlayer {
                         players[i].setLoopCount(1);
                     }
                     players[i].start();
+                    currentIndex = i;
                 }
             }
             catch (Exception ex)
             {
             }
-            currentIndex = i;
             return;
         }
         try

@@ -18,7 +18,11 @@ final class Sounds extends Canvas implements ResultListener, CommandListener
     private Command registerCommand;
     private Command loginCommand;
     private Command personaCommand;
+    private Command musicCommand;
+    private Command stopCommand;
+    private Command soundCommand;
     private Command exitCommand;
+    private boolean soundEnabled = true;
     private char[] buffer = new char[64];
     // The last result, e.g. "Login: OK", and the data that came with it.
     String status = "";
@@ -30,10 +34,16 @@ final class Sounds extends Canvas implements ResultListener, CommandListener
         this.registerCommand = new Command(getString(101), Command.SCREEN, 1);
         this.loginCommand = new Command(getString(102), Command.SCREEN, 2);
         this.personaCommand = new Command(getString(119), Command.SCREEN, 3);
+        this.musicCommand = new Command(getString(3), Command.SCREEN, 4);
+        this.stopCommand = new Command(getString(4), Command.SCREEN, 5);
+        this.soundCommand = new Command(getString(5), Command.SCREEN, 6);
         this.exitCommand = new Command(getString(2), Command.EXIT, 1);
         addCommand(this.registerCommand);
         addCommand(this.loginCommand);
         addCommand(this.personaCommand);
+        addCommand(this.musicCommand);
+        addCommand(this.stopCommand);
+        addCommand(this.soundCommand);
         addCommand(this.exitCommand);
         setCommandListener(this);
     }
@@ -54,9 +64,27 @@ final class Sounds extends Canvas implements ResultListener, CommandListener
         g.drawString(this.data, 2, 2 + lineHeight, Graphics.TOP | Graphics.LEFT);
     }
 
+    protected void keyPressed(int keyCode) 
+    {
+        SoundPlayer.playSound(0, false);
+    }
+
+    // A form covers the main screen: its sound stops.
+    protected void hideNotify() 
+    {
+        SoundPlayer.stopSound();
+    }
+
     public void commandAction(Command command, Displayable displayable) 
     {
-        if (command == this.exitCommand) {
+        if (command == this.musicCommand) {
+            SoundPlayer.playMusic(0, true);
+        } else if (command == this.stopCommand) {
+            SoundPlayer.unloadCurrent();
+        } else if (command == this.soundCommand) {
+            this.soundEnabled = !this.soundEnabled;
+            SoundPlayer.setSoundEnabled(this.soundEnabled);
+        } else if (command == this.exitCommand) {
             this.midlet.exit();
         } else if (command == this.registerCommand) {
             new InputScreen(this, null, "", 0).show(Display.getDisplay(this.midlet));
@@ -68,10 +96,12 @@ final class Sounds extends Canvas implements ResultListener, CommandListener
     }
 
     // Shows "<job>: <outcome>" and the data that came back; outcome 124 is OK, 300 + code an error.
+    // Plays sound 1 for a success, 2 for an error.
     private void show(int job, int outcome, String data) 
     {
         this.status = new StringBuffer().append(getString(job)).append(": ").append(getString(outcome)).toString();
         this.data = data;
+        SoundPlayer.playSound(outcome == 124 ? 1 : 2, false);
         repaint();
     }
 
