@@ -1,3 +1,6 @@
+import java.util.Timer;
+import java.util.TimerTask;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -8,7 +11,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The game's main screen. Its commands open the account forms, and it shows each result the
- * RequestWorker reports, with the data or persona names that came back.
+ * RequestWorker reports, with the data or persona names that came back. The player types here
+ * with multi-tap keys (T9Input); Upload sends the typed text.
  */
 final class Sounds extends Canvas implements ResultListener, CommandListener 
 {
@@ -21,9 +25,12 @@ final class Sounds extends Canvas implements ResultListener, CommandListener
     private Command musicCommand;
     private Command stopCommand;
     private Command soundCommand;
+    private Command uploadCommand;
     private Command exitCommand;
     private boolean soundEnabled = true;
     private char[] buffer = new char[64];
+    // Room for T9Input's text with its pending char and cursor marker.
+    private byte[] text = new byte[T9Input.buffer.length];
     // The last result, e.g. "Login: OK", and the data that came with it.
     String status = "";
     String data = "";
@@ -37,6 +44,7 @@ final class Sounds extends Canvas implements ResultListener, CommandListener
         this.musicCommand = new Command(getString(3), Command.SCREEN, 4);
         this.stopCommand = new Command(getString(4), Command.SCREEN, 5);
         this.soundCommand = new Command(getString(5), Command.SCREEN, 6);
+        this.uploadCommand = new Command(getString(6), Command.SCREEN, 7);
         this.exitCommand = new Command(getString(2), Command.EXIT, 1);
         addCommand(this.registerCommand);
         addCommand(this.loginCommand);
@@ -44,8 +52,19 @@ final class Sounds extends Canvas implements ResultListener, CommandListener
         addCommand(this.musicCommand);
         addCommand(this.stopCommand);
         addCommand(this.soundCommand);
+        addCommand(this.uploadCommand);
         addCommand(this.exitCommand);
         setCommandListener(this);
+        T9Input.begin(this.text, 0, 0, 1, this.text.length - 2);
+        // A pending letter commits after a second without a key.
+        new Timer().schedule(new TimerTask() 
+        {
+            public void run() 
+            {
+                T9Input.commitIfTimedOut();
+                repaint();
+            }
+        }, 200, 200);
     }
 
     private String getString(int id) 
@@ -59,14 +78,30 @@ final class Sounds extends Canvas implements ResultListener, CommandListener
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, getWidth(), getHeight());
         g.setColor(0x000000);
-        int lineHeight = Font.getDefaultFont().getHeight();
+        Font font = Font.getDefaultFont();
+        int lineHeight = font.getHeight();
         g.drawString(this.status, 2, 2, Graphics.TOP | Graphics.LEFT);
         g.drawString(this.data, 2, 2 + lineHeight, Graphics.TOP | Graphics.LEFT);
+
+        // The typed text ends in a marker: 20 after a pending char, which is underlined, or 21,
+        // drawn as a bar.
+        int length = T9Input.copyTo(this.text, 0, true) - 1;
+        String typed = new String(this.text, 0, length);
+        int x = 2 + font.stringWidth(typed);
+        int y = 2 + 3 * lineHeight;
+        g.drawString(typed, 2, y, Graphics.TOP | Graphics.LEFT);
+        if (this.text[length] == 20) {
+            g.drawLine(x - font.charWidth(typed.charAt(length - 1)), y + lineHeight, x, y + lineHeight);
+        } else {
+            g.drawLine(x, y, x, y + lineHeight);
+        }
     }
 
     protected void keyPressed(int keyCode) 
     {
+        T9Input.handleKey(keyCode, getGameAction(keyCode));
         SoundPlayer.playSound(0, false);
+        repaint();
     }
 
     // A form covers the main screen: its sound stops.
@@ -84,6 +119,10 @@ final class Sounds extends Canvas implements ResultListener, CommandListener
         } else if (command == this.soundCommand) {
             this.soundEnabled = !this.soundEnabled;
             SoundPlayer.setSoundEnabled(this.soundEnabled);
+        } else if (command == this.uploadCommand) {
+            byte[] upload = new byte[T9Input.copyTo(this.text, 0, false)];
+            System.arraycopy(this.text, 0, upload, 0, upload.length);
+            FormSubmitter.worker.queueUpload(upload);
         } else if (command == this.exitCommand) {
             this.midlet.exit();
         } else if (command == this.registerCommand) {

@@ -1,6 +1,7 @@
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Command;
 
@@ -60,6 +61,25 @@ final class Emulator
             Thread.sleep(50);
         }
         return type.cast(display.getCurrent());
+    }
+
+    /** The text typed through T9Input, with its cursor marker if asked. */
+    static String typed(boolean marker)
+    {
+        byte[] text = new byte[T9Input.buffer.length];
+        return new String(text, 0, T9Input.copyTo(text, 0, marker));
+    }
+
+    /** Presses the keys, and waits for the emulator's event thread to have handled them. */
+    static void keys(int... keyCodes) throws InterruptedException
+    {
+        for (int keyCode : keyCodes)
+        {
+            display.keyPressed(keyCode);
+        }
+        CountDownLatch handled = new CountDownLatch(1);
+        display.getDisplay().callSerially(handled::countDown);
+        handled.await();
     }
 
     /** Waits for the main screen to show the given status, clears it, and answers its data. */

@@ -1,8 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static javax.microedition.lcdui.Canvas.KEY_NUM4;
+import static javax.microedition.lcdui.Canvas.KEY_NUM9;
+import static javax.microedition.lcdui.Canvas.KEY_STAR;
 
 import java.util.Date;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
@@ -71,5 +75,34 @@ public class GameMIDletTest
         Emulator.current(Sounds.class);
         Thread.sleep(300);
         assertEquals("", Emulator.mainScreen.status);
+    }
+
+    @Test
+    public void typingOnTheMainScreen() throws Exception
+    {
+        Emulator.keys(KEY_NUM4, KEY_NUM4);
+        Thread.sleep(1300);
+        Emulator.keys(KEY_NUM4, KEY_NUM4, KEY_NUM4);
+        Thread.sleep(1300);
+        Emulator.keys(KEY_STAR, Emulator.mainScreen.getKeyCode(Canvas.UP));
+        assertEquals("hi\u0015", Emulator.typed(true));
+    }
+
+    @Test
+    public void uploadTypedTextAndLoginBringsItBack() throws Exception
+    {
+        FormSubmitter.submitRegister("dee@example.com", 0, "pw");
+        Emulator.waitFor("Register: OK");
+        login("dee@example.com", "wrong");
+        Emulator.waitFor("Login: Bad login");
+        Emulator.keys(KEY_NUM9);
+        Emulator.press("Upload");
+        Emulator.waitFor("Upload: Bad login");
+        login("dee@example.com", "pw");
+        Emulator.waitFor("Login: OK");
+        Emulator.press("Upload");
+        Emulator.waitFor("Upload: OK");
+        login("dee@example.com", "pw");
+        assertEquals(Emulator.typed(false), Emulator.waitFor("Login: OK"));
     }
 }

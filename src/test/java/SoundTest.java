@@ -56,7 +56,7 @@ public class SoundTest
         Emulator.current(Sounds.class);
         Emulator.press("Music");
         musicIn(Player.STARTED);
-        Emulator.display.keyPressed(Canvas.KEY_NUM5);
+        Emulator.keys(Canvas.KEY_NUM5);
         Emulator.press("Stop");
         musicIn(Player.CLOSED);
         Emulator.press("Music");
