@@ -23,6 +23,7 @@ public final class GameServer
     private static final class Account
     {
         String password;
+        int dateOfBirth;
         byte[] data = new byte[0];
         List<String> personas = new ArrayList<>();
     }
@@ -92,6 +93,7 @@ public final class GameServer
             {
                 account = new Account();
                 account.password = password;
+                account.dateOfBirth = number;
                 accounts.put(email, account);
                 out.writeInt(0);
             }
