@@ -117,8 +117,12 @@ final class SoundPlayer {
         {
             for (int idx = 0; idx < wavCount + midiCount; idx++)
             {
-                players[idx].stop();
-                players[idx].close();
+                // A slot is null after a failed load or after unloadCurrent.
+                if (players[idx] != null)
+                {
+                    players[idx].stop();
+                    players[idx].close();
+                }
             }
         }
         catch (Exception e)
@@ -185,8 +189,9 @@ final class SoundPlayer {
         }
         try
         {
-            // A null slot that is already the current index is not created again.
-            if (i == currentIndex)
+            // A null slot that is already the current index is not created again, nor one that is
+            // requested while the current player is still running (400 is Player.STARTED).
+            if (i == currentIndex || (currentIndex >= 0 && players[currentIndex].getState() == 400))
             {
                 return;
             }

@@ -62,6 +62,15 @@ public class SoundTest
         Emulator.press("Music");
         assertNotSame(loaded, musicIn(Player.STARTED));
         Emulator.press("Stop");
+        musicIn(Player.CLOSED);
+        // The key sound is unloaded too; a key press during the music must not create it again.
+        Emulator.keys(Canvas.KEY_NUM5);
+        Emulator.press("Stop");
+        Emulator.press("Music");
+        musicIn(Player.STARTED);
+        Emulator.keys(Canvas.KEY_NUM5);
+        Emulator.press("Stop");
+        musicIn(Player.CLOSED);
     }
 
     @Test
