@@ -32,7 +32,7 @@ final class SoundPlayer {
     {
         try
         {
-            players = new Player[(newWavCount + newMidiCount)];
+            players = new Player[newWavCount + newMidiCount];
             for (int idx = 0; idx < newWavCount; idx++)
             {
                 try
@@ -166,8 +166,8 @@ final class SoundPlayer {
         {
             try
             {
-                // 400 is Player.STARTED: do not interrupt a player that is still running
-                if (currentIndex < 0 || players[currentIndex].getState() != 400)
+                // Do not interrupt a player that is still running
+                if (currentIndex < 0 || players[currentIndex].getState() != Player.STARTED)
                 {
                     if (loop)
                     {
@@ -190,8 +190,8 @@ final class SoundPlayer {
         try
         {
             // A null slot that is already the current index is not created again, nor one that is
-            // requested while the current player is still running (400 is Player.STARTED).
-            if (i == currentIndex || (currentIndex >= 0 && players[currentIndex].getState() == 400))
+            // requested while the current player is still running.
+            if (i == currentIndex || (currentIndex >= 0 && players[currentIndex].getState() == Player.STARTED))
             {
                 return;
             }
