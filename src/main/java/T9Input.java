@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Multi-tap text entry. buffer[0..length) holds committed chars. A pending char (currentKey,
  * cycleIndex) sits at buffer[length] without advancing length.
@@ -36,15 +38,13 @@ final class T9Input
     public static void begin(byte[] buf, int ofs, int count, int mode, int limit) 
     {
         int idx = 0;
-        int i = 0;
 
-        while (i < count) {
-            buffer[idx] = (char) buf[ofs + i];
-            i++;
+        while (idx < count) {
+            buffer[idx] = (char) buf[ofs + idx];
             idx++;
         }
 
-        buffer[idx + 0] = '\0';
+        buffer[idx] = '\0';
         buffer[idx + 1] = '\0';
 
         length = idx;
@@ -81,7 +81,7 @@ final class T9Input
             // A pending char is committed once more than 1000 ms pass without a digit key.
             if (currentKey >= 0 && timeDiff > 1000) {
                 char keychar = keyTable[currentKey].charAt(cycleIndex);
-                addChar(keychar, (boolean) true);
+                addChar(keychar, true);
             }
         }
         return active;
@@ -89,10 +89,10 @@ final class T9Input
 
     /**
      * Returns the bytes written: committed chars, the pending char if any, then 20 when one was
-     * pending or 21 otherwise, only if flag is set. With 3 committed chars, a pending char and
-     * flag set, it returns 5.
+     * pending or 21 otherwise, only if withMarker is set. With 3 committed chars, a pending char
+     * and withMarker set, it returns 5.
      */
-    public static int copyTo(byte[] buf, int ofs, boolean flag) 
+    public static int copyTo(byte[] buf, int ofs, boolean withMarker) 
     {
         int idx = length;
 
@@ -104,11 +104,11 @@ final class T9Input
             buf[ofs + idx] = (byte) keyTable[currentKey].charAt(cycleIndex);
             idx++;
 
-            if (flag) {
+            if (withMarker) {
                 buf[ofs + idx] = 20;
                 idx++;
             }
-        } else if (flag) {
+        } else if (withMarker) {
             buf[ofs + idx] = 21;
             idx++;
         }
@@ -119,8 +119,7 @@ final class T9Input
     public static int handleKey(int keyCode, int action) 
     {
         if (active) {
-            // Key codes 48 to 57 are the digits '0' to '9'.
-            if (keyCode >= 48 && keyCode <= 57) {
+            if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
                 lastKeyTime = (int) System.currentTimeMillis();
 
                 if (directMode) {
@@ -132,7 +131,7 @@ final class T9Input
                             addChar(c, true);
                         }
 
-                        currentKey = keyCode - 48;
+                        currentKey = keyCode - Canvas.KEY_NUM0;
                         cycleIndex = 0;
                     } else {
                         cycleIndex++;
@@ -151,14 +150,14 @@ final class T9Input
 
                 action = 0;
             } else {
-                if (keyCode == 42) {
+                if (keyCode == Canvas.KEY_STAR) {
                     addChar('-', true);
                     action = 0;
                 }
 
-                // Action 1 deletes the last committed char and drops any pending one. A consumed
-                // key returns 0; any other action is returned unchanged.
-                if (action == 1 && length > 0) {
+                // UP deletes the last committed char and drops any pending one. A consumed key
+                // returns 0; any other action is returned unchanged.
+                if (action == Canvas.UP && length > 0) {
                     buffer[length] = 0;
                     length--;
                     lastKey = -1;
@@ -172,7 +171,7 @@ final class T9Input
         return action;
     }
 
-    private static void addChar(char c, boolean flag) 
+    private static void addChar(char c, boolean commit) 
     {
         // At maxLength new chars, including the pending preview, are dropped.
         if (length >= maxLength) {
@@ -186,7 +185,7 @@ final class T9Input
 
         buffer[length] = c;
 
-        if (flag) {
+        if (commit) {
             length++;
             currentKey = -1;
             cycleIndex = 0;
