@@ -40,26 +40,26 @@ public final class RequestWorker implements Runnable
         this.cancelled = false;
         this.listener = listener;
 
-        String property1 = midlet.getAppProperty("Server");
-        if (property1 != null) {
-            this.serverAddress = property1.trim();
+        String serverProperty = midlet.getAppProperty("Server");
+        if (serverProperty != null) {
+            this.serverAddress = serverProperty.trim();
         }
 
-        String property2 = midlet.getAppProperty("RetailerId");
-        if (property2 != null) {
+        String retailerProperty = midlet.getAppProperty("RetailerId");
+        if (retailerProperty != null) {
             // A value that is not a number makes parseInt throw out of the constructor, and the
             // worker thread is then never started.
-            this.retailerId = Integer.parseInt(property2.trim());
+            this.retailerId = Integer.parseInt(retailerProperty.trim());
         }
 
-        String property3 = midlet.getAppProperty("TitleId");
-        if (property3 != null) {
-            this.titleId = Integer.parseInt(property3.trim());
+        String titleProperty = midlet.getAppProperty("TitleId");
+        if (titleProperty != null) {
+            this.titleId = Integer.parseInt(titleProperty.trim());
         }
 
-        String property4 = midlet.getAppProperty("HandsetId");
-        if (property4 != null) {
-            this.handsetId = Integer.parseInt(property4.trim());
+        String handsetProperty = midlet.getAppProperty("HandsetId");
+        if (handsetProperty != null) {
+            this.handsetId = Integer.parseInt(handsetProperty.trim());
         }
 
         if (this.debug) {
@@ -200,7 +200,6 @@ public final class RequestWorker implements Runnable
             byte[] password = null;
             Integer dateOfBirth = null;
             byte[] persona = null;
-            Object extra = null;
             byte[] uploadData = null;
             Integer personaLength = null;
             Integer emailLength = null;
@@ -274,7 +273,7 @@ public final class RequestWorker implements Runnable
                 try {
                     if (this.debug) {
                         // Only the email is logged; the password is masked.
-                        System.out.println(new StringBuffer().append("[FW] Processing register command. email=").append(new String(email, 0, emailLength.intValue())).append(" password=").append("***").append(" dob=").append((Object) dateOfBirth).toString());
+                        System.out.println(new StringBuffer().append("[FW] Processing register command. email=").append(new String(email, 0, emailLength.intValue())).append(" password=").append("***").append(" dob=").append(dateOfBirth).toString());
                     }
                     ServerConnection.setCredentials(email, emailLength.intValue(), password, passwordLength.intValue());
                     ServerConnection.register(dateOfBirth.intValue());
