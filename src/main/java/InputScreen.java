@@ -16,9 +16,9 @@ final class InputScreen implements CommandListener
     private Command cancelCommand;
     private Form form;
     private DateField dateField;
-    private TextField field1;
-    private TextField field2;
-    private TextField field3;
+    private TextField emailField;
+    private TextField passwordField;
+    private TextField personaField;
     private Command okCommand;
     private Display display;
     private Sounds previousScreen;
@@ -37,24 +37,24 @@ final class InputScreen implements CommandListener
         {
             case 0:
                 this.form = new Form(getString(101));
-                this.field1 = new TextField(getString(103), "", 40, TextField.EMAILADDR);
-                this.field2 = new TextField(getString(104), "", 12, TextField.PASSWORD);
+                this.emailField = new TextField(getString(103), "", 40, TextField.EMAILADDR);
+                this.passwordField = new TextField(getString(104), "", 12, TextField.PASSWORD);
                 this.dateField = new DateField(getString(114), DateField.DATE);
-                this.form.append(this.field1);
+                this.form.append(this.emailField);
                 this.form.append(this.dateField);
-                this.form.append(this.field2);
+                this.form.append(this.passwordField);
                 break;
             case 1:
                 this.form = new Form(getString(102));
-                this.field1 = new TextField(getString(103), initialText, 40, TextField.EMAILADDR);
-                this.field2 = new TextField(getString(104), "", 12, TextField.PASSWORD);
-                this.form.append(this.field1);
-                this.form.append(this.field2);
+                this.emailField = new TextField(getString(103), initialText, 40, TextField.EMAILADDR);
+                this.passwordField = new TextField(getString(104), "", 12, TextField.PASSWORD);
+                this.form.append(this.emailField);
+                this.form.append(this.passwordField);
                 break;
             case 2:
                 this.form = new Form(getString(119));
-                this.field3 = new TextField(getString(119), "", 12, TextField.ANY);
-                this.form.append(this.field3);
+                this.personaField = new TextField(getString(119), "", 12, TextField.ANY);
+                this.form.append(this.personaField);
                 break;
         }
 
@@ -87,26 +87,26 @@ final class InputScreen implements CommandListener
 
     public final void commandAction(Command command, Displayable displayable) 
     {
-        boolean flag = false;
+        boolean done = false;
         if (command == this.okCommand) {
             switch (this.type) {
                 case 0:
-                    // With no date picked, OK does nothing: the flag stays false and the form
+                    // With no date picked, OK does nothing: done stays false and the form
                     // stays on screen.
                     if (this.dateField.getDate() != null) {
                         // DateField gives milliseconds; dividing by 1000 sends seconds, e.g.
                         // 86,400,000 ms becomes 86400.
-                        FormSubmitter.submitRegister(this.field1.getString(), this.dateField.getDate().getTime() / 1000, this.field2.getString());
-                        flag = true;
+                        FormSubmitter.submitRegister(this.emailField.getString(), this.dateField.getDate().getTime() / 1000, this.passwordField.getString());
+                        done = true;
                     }
                     break;
                 case 1:
-                    FormSubmitter.submitLogin(this.field1.getString(), this.field2.getString());
-                    flag = true;
+                    FormSubmitter.submitLogin(this.emailField.getString(), this.passwordField.getString());
+                    done = true;
                     break;
                 case 2:
-                    FormSubmitter.submitPersona(this.field3.getString());
-                    flag = true;
+                    FormSubmitter.submitPersona(this.personaField.getString());
+                    done = true;
                     break;
             }
         } else if (command == this.cancelCommand) {
@@ -123,19 +123,19 @@ final class InputScreen implements CommandListener
                     FormSubmitter.submitPersona(null);
                     break;
             }
-            flag = true;
+            done = true;
         }
 
-        if (flag) {
+        if (done) {
             // The form, fields, commands and buffer are released here, so one instance serves a
             // single OK or cancel.
             this.form.setCommandListener(null);
             this.display.setCurrent(this.previousScreen);
             this.form = null;
-            this.field1 = null;
-            this.field2 = null;
+            this.emailField = null;
+            this.passwordField = null;
             this.dateField = null;
-            this.field3 = null;
+            this.personaField = null;
             this.okCommand = null;
             this.cancelCommand = null;
             this.buffer = null;
